@@ -18,7 +18,7 @@ class AccountClient(context: Context) {
     private val store = SecureStore(context)
     private val main = Handler(Looper.getMainLooper())
     private val client = OkHttpClient.Builder().callTimeout(20, TimeUnit.SECONDS).build()
-    val baseUrl = "https://account.example/api".trimEnd('/')
+    val baseUrl = BuildConfig.ACCOUNT_API_BASE_URL.trimEnd('/')
     val isConfigured: Boolean get() = baseUrl.startsWith("https://")
     val token: String get() = store.get("account_token").orEmpty()
     val isLoggedIn: Boolean get() = token.isNotBlank()
@@ -36,7 +36,7 @@ class AccountClient(context: Context) {
                 response.use {
                     val result = runCatching {
                         val json = JSONObject(it.body?.string().orEmpty())
-                        if (it.code == 401 && path == "") clearSession()
+                        if (it.code == 401 && path == "/v1/me") clearSession()
                         if (!it.isSuccessful) error(json.optString("message", "服务暂不可用，请稍后重试"))
                         json
                     }

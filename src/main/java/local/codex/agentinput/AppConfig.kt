@@ -6,8 +6,8 @@ class AppConfig(context: Context) {
     private val preferences = context.getSharedPreferences("agent_config", Context.MODE_PRIVATE)
     private val secureStore = SecureStore(context)
     fun load(): AgentSettings {
-        val speechApiKey = secureStore.get("speech_api_key")?.takeIf { it.isNotBlank() } ?: ""
-        val arkApiKey = secureStore.get("ark_api_key")?.takeIf { it.isNotBlank() } ?: ""
+        val speechApiKey = secureStore.get("speech_api_key")?.takeIf { it.isNotBlank() } ?: BuildConfig.EMBEDDED_SPEECH_API_KEY
+        val arkApiKey = secureStore.get("ark_api_key")?.takeIf { it.isNotBlank() } ?: BuildConfig.EMBEDDED_ARK_API_KEY
         var resourceId = preferences.getString("resource_id", DEFAULT_RESOURCE_ID) ?: DEFAULT_RESOURCE_ID
         if (resourceId == INCORRECT_LEGACY_RESOURCE_ID) {
             resourceId = DEFAULT_RESOURCE_ID
