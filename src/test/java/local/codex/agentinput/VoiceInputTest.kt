@@ -1,11 +1,15 @@
 package local.codex.agentinput
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import java.io.File
 import java.nio.file.Files
@@ -161,6 +165,20 @@ class VoiceInputTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(OverlayService.ACTION_TOGGLE, shadowOf(service).nextStartedService.action)
         assertEquals(false, service.call("onKeyEvent", KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+    }
+
+    @Test
+    fun theVoiceTabShowsWhetherTheServiceIsEnabled() {
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().shows("无障碍服务未开启"))
+        focusFieldOfAnotherApp()
+        val info = AccessibilityServiceInfo().apply {
+            resolveInfo = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { name = PasteAccessibilityService::class.java.name } }
+        }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).apply {
+            setEnabled(true)
+            setEnabledAccessibilityServiceList(listOf(info))
+        }
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().shows("无障碍服务已开启"))
     }
 
     @Test
