@@ -108,7 +108,7 @@ object AccountStandIn {
     private fun session(user: User): MockResponse {
         val token = UUID.randomUUID().toString()
         sessions[token] = user.email
-        return ok(JSONObject().put("token", token).put("user", profile(user)))
+        return ok(JSONObject().put("token", token).put("user", JSONObject().put("username", user.username).put("email", user.email)))
     }
 
     private fun profile(user: User) = JSONObject().put("username", user.username).put("email", user.email)
