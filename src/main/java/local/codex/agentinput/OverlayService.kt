@@ -63,9 +63,7 @@ class OverlayService : Service() {
     }
 
     override fun onDestroy() {
-        if (recorder != null) stopRecording()
-        overlay?.let { getSystemService(WindowManager::class.java).removeView(it) }
-        overlay = null
+        closeOverlay()
         super.onDestroy()
     }
 
@@ -106,11 +104,16 @@ class OverlayService : Service() {
     }
 
     private fun removeOverlay() {
+        closeOverlay()
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    /** A recording still running is stopped first, so its audio reaches the history. */
+    private fun closeOverlay() {
         if (recorder != null) stopRecording()
         overlay?.let { getSystemService(WindowManager::class.java).removeView(it) }
         overlay = null
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
     }
 
     private fun onMicTapped() {

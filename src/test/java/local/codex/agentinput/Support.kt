@@ -8,11 +8,9 @@ import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
-import stubs.StandIns
 
 /** Runs the main looper (where OkHttp callbacks land) until [done] holds. */
 fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
-    StandIns.start()
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
