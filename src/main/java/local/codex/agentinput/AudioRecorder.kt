@@ -39,7 +39,10 @@ class AudioRecorder(
             AudioFormat.ENCODING_PCM_16BIT,
             bufferSize
         )
-        check(record.state == AudioRecord.STATE_INITIALIZED) { "无法初始化麦克风。" }
+        if (record.state != AudioRecord.STATE_INITIALIZED) {
+            record.release()
+            error("无法初始化麦克风。")
+        }
 
         audioRecord = record
         running.set(true)

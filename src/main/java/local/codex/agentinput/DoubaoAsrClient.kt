@@ -140,6 +140,14 @@ class DoubaoAsrClient {
                 failLocked(error)
             }
         }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(lock) {
+                // A close from the server before the session has finished ends it as a failure.
+                if (socket !== webSocket || cancelled || state == "idle") return
+                failLocked(IllegalStateException("豆包连接已断开。"))
+            }
+        }
     }
 
     private fun handleFrameLocked(data: ByteArray) {
@@ -212,9 +220,10 @@ class DoubaoAsrClient {
                 val text = extractTranscript(payload)
                 if (text.isNotEmpty()) {
                     latestTranscript = text
-                    // The callback is read when the post runs, so one cleared by a reset in
-                    // between is skipped.
-                    main.post { partial?.invoke(text) }
+                    // The callback is read under the lock when the post runs, and only while this
+                    // session is current, so one cleared by a reset or a later session's is skipped.
+                    val id = sessionId
+                    main.post { synchronized(lock) { partial.takeIf { sessionId == id } }?.invoke(text) }
                 }
             }
             SESSION_FINISHED -> {

@@ -14,6 +14,11 @@ import android.view.accessibility.AccessibilityNodeInfo
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -140,6 +145,17 @@ class VoiceInputTest {
         val refused = speak()
         assertEquals("failed", refused.state)
         assertTrue(refused.error, refused.error!!.startsWith("豆包 API 错误 45000030"))
+        feed.position = 0
+        val closing = MockWebServer().apply {
+            enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.close(1000, null) }
+            }))
+        }
+        config.save(config.load().copy(resourceId = AppConfig.DEFAULT_RESOURCE_ID, speechEndpoint = closing.url("/").toString().replaceFirst("http", "ws")))
+        val closed = speak()
+        assertEquals("failed", closed.state)
+        assertEquals("豆包连接已断开。", closed.error)
+        closing.shutdown()
     }
 
     @Test
