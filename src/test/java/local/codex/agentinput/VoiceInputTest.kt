@@ -64,8 +64,8 @@ class VoiceInputTest {
         ShadowAudioRecord.setSource(feed)
     }
 
-    private fun save(speechKey: String = "speech-key", resourceId: String = AppConfig.DEFAULT_RESOURCE_ID, arkKey: String = "", copyOnly: Boolean = false) =
-        config.save(config.load().copy(speechApiKey = speechKey, resourceId = resourceId, arkApiKey = arkKey, copyOnly = copyOnly, vocabulary = listOf("Yes")))
+    private fun save(speechKey: String = "speech-key", resourceId: String = AppConfig.DEFAULT_RESOURCE_ID, arkKey: String = "", copyOnly: Boolean = false, endpoint: String = AppConfig.DEFAULT_SPEECH_ENDPOINT) =
+        config.save(config.load().copy(speechApiKey = speechKey, resourceId = resourceId, arkApiKey = arkKey, copyOnly = copyOnly, vocabulary = listOf("Yes"), speechEndpoint = endpoint))
 
     /** The accessibility service connected, with a field of another app focused. */
     private fun focusFieldOfAnotherApp(): AccessibilityNodeInfo {
@@ -151,7 +151,7 @@ class VoiceInputTest {
                 override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.close(1000, null) }
             }))
         }
-        config.save(config.load().copy(resourceId = AppConfig.DEFAULT_RESOURCE_ID, speechEndpoint = closing.url("/").toString().replaceFirst("http", "ws")))
+        save(endpoint = closing.url("/").toString().replaceFirst("http", "ws"))
         val closed = speak()
         assertEquals("failed", closed.state)
         assertEquals("豆包连接已断开。", closed.error)
