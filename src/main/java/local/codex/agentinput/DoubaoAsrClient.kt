@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import okhttp3.OkHttpClient
@@ -25,8 +26,8 @@ import org.json.JSONObject
 class DoubaoAsrClient {
     private val main = Handler(Looper.getMainLooper())
     private val client = OkHttpClient.Builder()
-        .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS)
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
     private val lock = Any()
     private var socket: WebSocket? = null
@@ -156,7 +157,7 @@ class DoubaoAsrClient {
         val flags = data[1].toInt() and 0x0F
         val compression = data[2].toInt() and 0x0F
         // Header size is given in 4-byte units in the low nibble of the first byte.
-        var offset = (data[0].toInt() and 0x0F) * 4
+        val offset = (data[0].toInt() and 0x0F) * 4
 
         if (messageType == 15) {
             val buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
@@ -210,9 +211,9 @@ class DoubaoAsrClient {
                 state = "streaming"
                 // Queued audio is flushed in arrival order before any deferred finish, so no audio
                 // follows FINISH_SESSION.
-                val reference = pending.toList()
+                val queued = pending.toList()
                 pending.clear()
-                reference.forEach { sendAudioLocked(it) }
+                queued.forEach { sendAudioLocked(it) }
                 if (finishRequested) sendFinishLocked()
             }
             ASR_INFO, ASR_RESPONSE -> {
