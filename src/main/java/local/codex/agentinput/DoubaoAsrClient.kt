@@ -310,7 +310,7 @@ class DoubaoAsrClient {
 
         return JSONObject()
             .put("user", JSONObject().put("uid", "agent-input-android").put("platform", "Android").put("app_version", "0.1.0"))
-            .put("audio", JSONObject().put("format", "pcm").put("codec", "raw").put("rate", 16000).put("bits", 16).put("channel", 1))
+            .put("audio", JSONObject().put("format", "pcm").put("codec", "raw").put("rate", AudioRecorder.SAMPLE_RATE).put("bits", 16).put("channel", 1))
             .put("request", request)
     }
 

@@ -189,7 +189,7 @@ class HistoryStore(context: Context) {
         buffer.put("RIFF".toByteArray()); buffer.putInt(36 + pcm.size); buffer.put("WAVEfmt ".toByteArray())
         buffer.putInt(16); buffer.putShort(1); buffer.putShort(1)
         // 16 kHz mono 16-bit PCM: byte rate 16000 × 2 = 32000, block align 2.
-        buffer.putInt(16000); buffer.putInt(32000); buffer.putShort(2); buffer.putShort(16)
+        buffer.putInt(AudioRecorder.SAMPLE_RATE); buffer.putInt(32000); buffer.putShort(2); buffer.putShort(16)
         buffer.put("data".toByteArray()).putInt(pcm.size); buffer.put(pcm)
         return buffer.array()
     }
