@@ -32,7 +32,7 @@ class PasteAccessibilityService : AccessibilityService() {
                 Log.i(LOG_TAG, "vivo function-key long press: toggle overlay")
                 val intent =
                     Intent(this, OverlayService::class.java)
-                        .setAction("local.codex.agentinput.TOGGLE_OVERLAY")
+                        .setAction(OverlayService.ACTION_TOGGLE)
                 runCatching {
                     startForegroundService(intent)
                 }.onFailure { error ->
