@@ -80,7 +80,7 @@ class MainActivity : Activity() {
         current = tab
         tabBar.removeAllViews()
         TAB_TITLES.forEachIndexed { index, title ->
-            tabBar.addView(ui.button(title, index == tab) { show(index) }, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            tabBar.addView(ui.button(title, index == tab) { show(index) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                 if (index > 0) leftMargin = ui.dp(6)
             })
         }

@@ -85,7 +85,7 @@ class OverlayService : Service() {
             setBackgroundResource(R.drawable.ic_mic)
             setOnClickListener { onMicTapped() }
         }
-        view.addView(label, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = ui.dp(8) })
+        view.addView(label, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = ui.dp(8) })
         view.addView(button, LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)))
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
