@@ -35,7 +35,7 @@ object StandIns {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse =
                     when ((request.getHeader("Host") ?: request.getHeader(":authority"))?.substringBefore(':')) {
-                        "accounts.example", "account.example" -> AccountStandIn.dispatch(request)
+                        "accounts.example" -> AccountStandIn.dispatch(request)
                         "ark.cn-beijing.volces.com" -> ArkStandIn.dispatch(request)
                         "openspeech.bytedance.com" -> SpeechStandIn.dispatch(request)
                         else -> MockResponse().setResponseCode(404)
